@@ -24,10 +24,10 @@ public final class MarkerSettings {
 
     public static MarkerSettings defaults(int width, int height) {
         MarkerSettings value = new MarkerSettings();
-        // The default center is capped at 2000x1500. A 4000x3000 source gives (2000,1500), while
-        // 1920x1080 gives (1920,1080).
-        value.centerX = Math.min(2000, width);
-        value.centerY = Math.min(1500, height);
+        // The default center is the frame's center, capped at (2000,1500). A 4000x3000 source gives
+        // (2000,1500), while 1920x1080 gives (960,540).
+        value.centerX = Math.min(2000, width / 2);
+        value.centerY = Math.min(1500, height / 2);
         value.blueRadius = 600;
         value.redRadius = 500;
         value.greenRadius = 400;
