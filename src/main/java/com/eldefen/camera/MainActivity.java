@@ -301,8 +301,7 @@ public final class MainActivity extends Activity
                     value.crossLength = read(crossLength, value.crossLength);
                     value.strokeWidth = read(strokeWidth, value.strokeWidth);
                     value.crossAngle = read(crossAngle, value.crossAngle);
-                    value.bracketStyle = bracketStyle.indexOfChild(
-                            bracketStyle.findViewById(bracketStyle.getCheckedRadioButtonId()));
+                    value.bracketStyle = ((RadioButton) bracketStyle.getChildAt(1)).isChecked() ? 1 : 0;
                     value.offsetX = read(offsetX, value.offsetX);
                     value.offsetY = read(offsetY, value.offsetY);
                     value.offsetEnabled = offsetEnabled.isChecked();
