@@ -58,7 +58,7 @@ public final class UsbCameraManager implements AutoCloseable {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // From API 33 a runtime receiver must declare its export flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
@@ -89,7 +89,7 @@ public final class UsbCameraManager implements AutoCloseable {
             return;
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 the PendingIntent must be mutable so the system can add the device and
             // grant extras.
             flags |= PendingIntent.FLAG_MUTABLE;
@@ -168,7 +168,7 @@ public final class UsbCameraManager implements AutoCloseable {
 
     private static UsbDevice getUsbDevice(Intent intent) {
         // The typed getParcelableExtra overload exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
         }
         return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
